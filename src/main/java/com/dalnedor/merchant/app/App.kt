@@ -1,0 +1,26 @@
+package com.dalnedor.merchant.app
+
+import android.app.Application
+import android.content.Context
+
+/**
+ * Application class for the merchant app
+ *
+ */
+class App : Application() {
+    public var localData: LocalData? = null
+    public var selectedPage: Int = 0
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        localData = LocalData(this)
+    }
+
+    companion object {
+        private var instance: App? = null
+
+        val context: Context?
+            get() = instance
+    }
+}

@@ -1,0 +1,107 @@
+package com.dalnedor.merchant.ui
+
+import android.content.Intent
+import android.graphics.Typeface
+import android.os.Bundle
+import android.view.MenuItem
+import android.view.View
+import com.dalnedor.merchant.R
+import com.dalnedor.merchant.model.ValidateResponse
+import com.dalnedor.merchant.ui.custom.AltButton
+import com.dalnedor.merchant.ui.custom.AltTextView
+import com.dalnedor.merchant.ui.custom.CustomTypefaceSpan
+import com.dalnedor.merchant.util.Functions
+
+class ActivityRedeemInfo : ActivityBase() {
+
+    /**
+     * The screen closes only when a voucher result is present.
+     */
+    private val clRedeemAnother = View.OnClickListener {
+        if (validateResponse?.voucherData != null)
+            finish()
+    }
+
+    private var validateResponse: ValidateResponse? = null
+    private var voucherNumber: String? = null
+    private var voucherPIN: String? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_redeem_info)
+        supportActionBar?.hide()
+        initUI()
+        // Saved state takes priority over the intent. Otherwise all three extras must be present,
+        // or the fields stay null and populateUi changes nothing.
+        if (savedInstanceState != null)
+            getDataFromSavedInstanceState(savedInstanceState)
+        else {
+            if (intent.hasExtra("VOUCHER_RESPONSE") && intent.hasExtra("VOUCHER_NUMBER") && intent.hasExtra("VOUCHER_PIN")) {
+                validateResponse = intent.getParcelableExtra("VOUCHER_RESPONSE")
+                voucherNumber = intent.getStringExtra("VOUCHER_NUMBER")
+                voucherPIN = intent.getStringExtra("VOUCHER_PIN")
+            }
+        }
+        populateUi()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) {
+            finish()
+        }
+        return true
+    }
+
+    /**
+     * setIntent makes later getIntent calls return the new intent. If it lacks the extras, the
+     * previous values are shown again.
+     */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        if (this.intent.hasExtra("VOUCHER_RESPONSE") && this.intent.hasExtra("VOUCHER_NUMBER") && this.intent.hasExtra("VOUCHER_PIN")) {
+            validateResponse = this.intent.getParcelableExtra("VOUCHER_RESPONSE")
+            voucherNumber = this.intent.getStringExtra("VOUCHER_NUMBER")
+            voucherPIN = this.intent.getStringExtra("VOUCHER_PIN")
+        }
+        populateUi()
+    }
+
+    private fun initUI() {
+        (findViewById<View>(R.id.btnRedeemAnother) as AltButton?)!!.setOnClickListener(clRedeemAnother)
+    }
+
+    private fun populateUi() {
+        // Without voucher data the text view is left as the layout defines it.
+        if (validateResponse != null && validateResponse?.voucherData != null) {
+            // Status 15 shows the success text with the voucher number formatted in and a bold
+            // part. Every other status shows its own status text.
+            if (validateResponse?.status != 15) {
+
+                val txtRedeemInfo = findViewById<View>(R.id.txtRedeemInfo) as AltTextView?
+                txtRedeemInfo?.text = validateResponse?.let { validateResponse?.getStatusTextResId(it.status)?.let { it1 -> getString(it1) } }
+
+            } else {
+                val txtRedeemInfo = findViewById<View>(R.id.txtRedeemInfo) as AltTextView?
+                val text = getString(R.string.redeemInfoSuccess)
+                val txtToSet = String.format(text, voucherNumber)
+                val font = Typeface.createFromAsset(assets, "fonts/Roboto-Bold.ttf")
+                txtRedeemInfo?.text = Functions.addBoldPart(txtToSet, CustomTypefaceSpan("", font))
+            }
+        }
+
+    }
+
+    private fun getDataFromSavedInstanceState(savedInstanceState: Bundle?) {
+        if (savedInstanceState != null) {
+            try {
+                validateResponse = savedInstanceState.getParcelable("VOUCHER_RESPONSE")
+                voucherNumber = savedInstanceState.getString("VOUCHER_NUMBER")
+                voucherPIN = savedInstanceState.getString("VOUCHER_PIN")
+            } catch (e: Exception) {
+                validateResponse = null
+            }
+
+        }
+    }
+}
