@@ -93,7 +93,7 @@ class ActivityHelpAccount : ActivityBase() {
         hours = getString(R.string.supportHoursUS)
         countries[5] = Country(R.drawable.us_flag, countryName, days, hours)
 
-        val adCountries = AdapterCountries(this, R.layout.list_item_countries, countries)
+        val adCountries = AdapterCountries(this, R.layout.list_item_countries, countries.requireNoNulls())
         findViewById<Spinner>(R.id.spnCountry).adapter = adCountries
         findViewById<Spinner>(R.id.spnCountry).onItemSelectedListener = CountrySelectedListener()
 
@@ -129,8 +129,8 @@ class ActivityHelpAccount : ActivityBase() {
                 ?: // We don't have a selected country
                 return
 
-        val days = country.countrySupportDays
-        val hours = country.countrySupportHours
+        val days = country.supportWeekdays
+        val hours = country.supportHours
 
         // Display the support days and hours
         findViewById<AltTextView>(R.id.txtSupportDaysOfWeek).text = days

@@ -26,11 +26,7 @@ import retrofit2.Response
 
 class ActivityHome : ActivityBase(), NavigationView.OnNavigationItemSelectedListener, ListenerDialogConfirmSignOut, ListenerValidateVoucher {
 
-    private var progressBar : ProgressBar? = null
-    override fun getProgressBar() = progressBar
-    override fun setProgressBar(progressBar : ProgressBar?) {
-        this.progressBar = progressBar
-    }
+    override var progressBar : ProgressBar? = null
 
     private lateinit var requestInterface: RequestInterface
     private lateinit var voucherNumber : String
@@ -87,10 +83,10 @@ class ActivityHome : ActivityBase(), NavigationView.OnNavigationItemSelectedList
         return true
     }
 
-    override fun onClick(dialog: DialogInterface, which: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         when (which) {
             DialogInterface.BUTTON_NEGATIVE -> {
-                dialog.dismiss()
+                dialog?.dismiss()
             }
             DialogInterface.BUTTON_POSITIVE -> {
                 signOut()
@@ -104,7 +100,7 @@ class ActivityHome : ActivityBase(), NavigationView.OnNavigationItemSelectedList
 
         setProgressBarVisibility(View.VISIBLE)
 
-        requestInterface = RetrofitBuilder.getInstance()
+        requestInterface = RetrofitBuilder.instance
 
         val isConsumer = "7"
         val email = app?.localData?.loadLoginEmail()
@@ -131,7 +127,7 @@ class ActivityHome : ActivityBase(), NavigationView.OnNavigationItemSelectedList
     private fun initUI() {
         displayToolbar()
         toolbar.setNavigationIcon(R.drawable.ic_menu)
-        setProgressBar(findViewById<ProgressBar>(R.id.progressBar))
+        progressBar = findViewById<ProgressBar>(R.id.progressBar)
 
         val toggle = ActionBarDrawerToggle(this, findViewById<DrawerLayout>(R.id.drawer_layout), toolbar, 0, 0)
         findViewById<DrawerLayout>(R.id.drawer_layout).addDrawerListener(toggle)

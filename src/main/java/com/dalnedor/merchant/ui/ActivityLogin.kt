@@ -27,7 +27,7 @@ import retrofit2.Response
 
 class ActivityLogin : ActivityBase() {
 
-    private var progressBar: ProgressBar? = null
+    override var progressBar: ProgressBar? = null
     private var isKeyboardVisible: Boolean = false
     private lateinit var requestInterface: RequestInterface
 
@@ -43,14 +43,6 @@ class ActivityLogin : ActivityBase() {
         startActivityHelpAccount()
     }
 
-    override fun getProgressBar(): ProgressBar? {
-        return progressBar
-    }
-
-    override fun setProgressBar(progressBar: ProgressBar?) {
-        this.progressBar = progressBar
-    }
-
     /**
      * A cached login jumps to home and finishes, but initUI and populateUI still run on this
      * finishing activity.
@@ -58,7 +50,7 @@ class ActivityLogin : ActivityBase() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        setToastGravity(Gravity.TOP)
+        toastGravity = Gravity.TOP
         // The action bar is hidden only when the login screen stays.
         if (!startHomeScreenIfCachedLogin()) {
             supportActionBar?.hide()
@@ -112,7 +104,7 @@ class ActivityLogin : ActivityBase() {
     private fun initUI() {
         (findViewById<View>(R.id.btnSignIn) as AltButton?)!!.setOnClickListener(clSignIn)
         (findViewById<View>(R.id.txtNeedHelp) as AltTextView?)!!.setOnClickListener(clNeedHelp)
-        setProgressBar(findViewById(R.id.progressBar))
+        progressBar = findViewById(R.id.progressBar)
 
         val rlLogin = findViewById<RelativeLayout>(R.id.rlLogin)
         // Detect the soft keyboard by how much of the root view is hidden, and scroll the login details into view
@@ -167,7 +159,7 @@ class ActivityLogin : ActivityBase() {
         setProgressBarVisibility(View.VISIBLE)
         Functions.hideSoftKeyboard(this)
 
-        requestInterface = RetrofitBuilder.getInstance()
+        requestInterface = RetrofitBuilder.instance
         requestInterface.requestLogin(findViewById<AltEditText>(R.id.edtLoginEmail).text.toString(), findViewById<AltEditText>(R.id.edtLoginPassword).text.toString(), "7").enqueue(object : Callback<LoginResponse> {
 
             // Retrofit delivers these callbacks on the main thread, so touching views and toasts
@@ -191,7 +183,7 @@ class ActivityLogin : ActivityBase() {
         // The fields are read again when the response arrives, so whatever they hold then is what
         // gets saved.
         app.localData?.saveLoginData(findViewById<AltEditText>(R.id.edtLoginEmail).text.toString(), findViewById<AltEditText>(R.id.edtLoginPassword).text.toString(), true)
-        app.localData?.saveMerchantData(merchantData?.firstName, merchantData?.lastName, merchantData?.joinedMerchantIds)
+        app.localData?.saveMerchantData(merchantData?.firstName, merchantData?.lastName, merchantData?.getJoinedMerchantIds())
     }
 
     private fun startHomeScreenIfCachedLogin(): Boolean {

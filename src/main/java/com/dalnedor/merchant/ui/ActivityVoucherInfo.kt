@@ -168,7 +168,7 @@ class ActivityVoucherInfo : ActivityBase() {
 
     private fun requestRedeemVoucher(voucherNumber: String, voucherPIN: String) {
         setProgressBarVisibility(View.VISIBLE)
-        requestInterface = RetrofitBuilder.getInstance()
+        requestInterface = RetrofitBuilder.instance
 
         val login = app?.localData?.loadLoginEmail()
         val pass = app?.localData?.loadLoginPassword()

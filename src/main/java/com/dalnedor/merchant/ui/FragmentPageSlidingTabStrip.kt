@@ -40,7 +40,7 @@ class FragmentPageSlidingTabStrip : Fragment() {
         // The retained instance survives configuration changes, so onCreate, and the reset to the
         // scan page, runs only on first creation.
         retainInstance = true
-        app?.setSelectedPage(TAB_SCAN_ORDER)
+        app?.selectedPage = TAB_SCAN_ORDER
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

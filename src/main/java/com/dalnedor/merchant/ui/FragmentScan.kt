@@ -182,7 +182,7 @@ class FragmentScan : FragmentReadVoucherBase(), Camera.PreviewCallback {
             Functions.printLogInfo(TAG, "Start preview - error opening camera: " + e.message)
         }
         if (mCamera == null) return
-        mPreview?.camera = mCamera
+        mPreview?.setCamera(mCamera)
         mPreview?.isUseFlash = useFlash
         mPreview?.visibility = View.VISIBLE
         mPreviewing = true
@@ -190,7 +190,7 @@ class FragmentScan : FragmentReadVoucherBase(), Camera.PreviewCallback {
 
     private fun stopCameraPreview() {
         if (mCamera != null) {
-            mPreview?.camera = null
+            mPreview?.setCamera(null)
             mPreview?.visibility = View.INVISIBLE
             mPreviewing = false
             if (mCamera != null) {

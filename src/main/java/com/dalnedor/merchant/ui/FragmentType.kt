@@ -60,7 +60,7 @@ class FragmentType : FragmentReadVoucherBase() {
     override fun update(observable: Observable, data: Any?) {
         super.update(observable, data)
 
-        if (!isVoucherErrorShown()) {
+        if (!isVoucherErrorShown) {
             voucherNumber = ""
             view!!.findViewById<AltEditText>(R.id.edtVoucherNumber).setText(voucherNumber)
 
@@ -86,9 +86,9 @@ class FragmentType : FragmentReadVoucherBase() {
 
     private fun initUI(rootView: View) {
         rlErrorMsg = rootView.findViewById(R.id.rlErrorMsgType)
-        imgCloseErrorMsg = rootView.findViewById(R.id.imgCloseErrorMsg)
+        imgCloseErrorMsg = rootView.findViewById(R.id.imgCloseErrorMsgType)
         txtErrorMsg = rootView.findViewById(R.id.txtErrorMsgType)
-        viewCloseErrorMsg = rootView.findViewById(R.id.viewCloseErrorMsg)
+        viewCloseErrorMsg = rootView.findViewById(R.id.viewCloseErrorMsgType)
 
         val edtVoucherNumber = view!!.findViewById<AltEditText>(R.id.edtVoucherNumber)
         edtVoucherNumber.addTextChangedListener(VoucherNumberTextWatcher())
