@@ -52,6 +52,13 @@ class ActivityRedeemInfo : ActivityBase() {
         return true
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("VOUCHER_RESPONSE", validateResponse)
+        outState.putString("VOUCHER_NUMBER", voucherNumber)
+        outState.putString("VOUCHER_PIN", voucherPIN)
+    }
+
     /**
      * setIntent makes later getIntent calls return the new intent. If it lacks the extras, the
      * previous values are shown again.

@@ -76,6 +76,13 @@ class ActivityVoucherInfo : ActivityBase() {
         populateUi()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(KEY_VOUCHER_RESPONSE, validateResponse)
+        outState.putString(KEY_VOUCHER_NUMBER, voucherNumber)
+        outState.putString(KEY_VOUCHER_PIN, voucherPIN)
+    }
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // setIntent makes this.intent point at the new intent. If any extra is missing, the
