@@ -35,7 +35,7 @@ class HomeTest {
 
     @Test
     fun signOutAsksThenClearsTheSessionAndReturnsToSignIn() {
-        val home = signedInHome()
+        val home = signedInHome().get()
         val cancelled = signOutDialogButton(home, DialogInterface.BUTTON_NEGATIVE)
         assertFalse(cancelled.isShowing)
         assertTrue(app.localData!!.isUserLoggedIn())

@@ -13,6 +13,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.io.File
 
 /** The merchant service stand-in, run in-process on one free port, and helpers for the screens */
@@ -53,10 +54,10 @@ object TestService {
         shadowOf(activity).nextStartedActivity?.also { check(it.component?.className == target.name) { it } }
     }
 
-    fun signedInHome(): ActivityHome {
+    fun signedInHome(): ActivityController<ActivityHome> {
         app.localData!!.saveLoginData(EMAIL, PASSWORD, true)
         app.localData!!.saveMerchantData("Anna", "Baker", "101;102")
-        return Robolectric.buildActivity(ActivityHome::class.java).setup().get()
+        return Robolectric.buildActivity(ActivityHome::class.java).setup()
     }
 
     /** Types a voucher on Home's Type tab, one character at a time, and taps Find */

@@ -40,14 +40,14 @@ class VoucherTest {
 
     /** Validates a voucher from Home's Type tab and returns the intent that opens Voucher info */
     private fun validated(number: String, pin: String): Intent {
-        val home = signedInHome()
+        val home = signedInHome().get()
         typeVoucher(home, number, pin)
         return nextStarted(home, ActivityVoucherInfo::class.java)
     }
 
     @Test
     fun typedVoucherIsValidatedAndShown() {
-        val home = signedInHome()
+        val home = signedInHome().get()
         typeVoucher(home, "123456789012", "3456")
         assertEquals("1234-5678-9012", home.findViewById<AltEditText>(R.id.edtVoucherNumber).text.toString())
 
@@ -110,7 +110,7 @@ class VoucherTest {
 
     @Test
     fun malformedVoucherShowsItsFormatErrorAndSendsNothing() {
-        val home = signedInHome()
+        val home = signedInHome().get()
         typeVoucher(home, "12345678", "3456")
         assertEquals(home.getString(R.string.err_voucher_code_12_digits).uppercase(), errorBar(home))
 
@@ -127,7 +127,7 @@ class VoucherTest {
 
     @Test
     fun voucherTheServiceRefusesShowsItsStatusInTheErrorBar() {
-        val home = signedInHome()
+        val home = signedInHome().get()
         val cases = mapOf(
             "999999999999" to "3456" to R.string.validateResultInvalid,
             "123456789012" to "0000" to R.string.validateResultInvalidVoucherPIN
