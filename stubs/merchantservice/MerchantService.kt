@@ -60,26 +60,30 @@ class MerchantService(dataFile: File, port: Int = 0) {
     private fun validate(form: Map<String, String>, redeem: Boolean): JsonObject {
         val merchant = merchant(form)
         val voucher = vouchers.firstOrNull { it.get("Number").asString == form["VoucherNumber"] }
-        val status = when {
+        val refusal = when {
             form["Client"] != CLIENT -> UNAUTHORIZED_CLIENT
             merchant == null -> INVALID_AUTHENTICATION
             voucher == null -> INVALID
             merchant.getAsJsonArray("MerchantIds").none { it.asInt == voucher.get("MerchantId").asInt } -> INVALID_VOUCHER_MERCHANT
             voucher.get("PIN").asString != form["VoucherPIN"] -> INVALID_VOUCHER_PIN
-            else -> voucherStatus(voucher)
+            else -> null
         }
         val answer = JsonObject()
+        if (refusal != null) {
+            answer.addProperty("Status", refusal)
+            return answer
+        }
+        // A voucher that passed every check is answered with its data and its own status
+        val status = voucherStatus(voucher!!)
         if (redeem && status == VALID) {
-            voucher!!.addProperty("State", "REDEEMED")
+            voucher.addProperty("State", "REDEEMED")
             answer.addProperty("Status", REDEEMED_SUCCESS)
         } else {
             answer.addProperty("Status", status)
         }
-        if (status == VALID || status == STATUS_EXPIRED || status == STATUS_REFUNDED || status == STATUS_REDEEMED) {
-            val voucherData = JsonObject()
-            for (key in VOUCHER_DATA_KEYS) voucherData.add(key, voucher!!.get(key))
-            answer.add("VoucherData", voucherData)
-        }
+        val voucherData = JsonObject()
+        for (key in VOUCHER_DATA_KEYS) voucherData.add(key, voucher.get(key))
+        answer.add("VoucherData", voucherData)
         return answer
     }
 

@@ -42,7 +42,7 @@ class ImageScanner {
         val source = PlanarYUVLuminanceSource(data, image.width, image.height, 0, 0, image.width, image.height, false)
         try {
             val result = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(source)))
-            results = SymbolSet(listOf(Symbol(Symbol.QRCODE, result.text)))
+            results = SymbolSet(listOf(Symbol(result.text)))
         } catch (e: ReaderException) {
             return 0
         }

@@ -2,8 +2,8 @@
 // Android-only native libraries. Only the members that FragmentScan calls.
 package net.sourceforge.zbar
 
-/** One decoded code: its symbology and its text. */
-class Symbol(val type: Int, val data: String) {
+/** One decoded code: its text. */
+class Symbol(val data: String) {
     companion object {
         const val QRCODE = 64
     }
