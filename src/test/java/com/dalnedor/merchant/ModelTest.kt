@@ -49,5 +49,6 @@ class ModelTest {
         localData.clearCachedMerchantData()
         assertEquals(LoginData("a@b.test", "", true), localData.loadLoginData())
         assertEquals(" ", localData.loadMerchantData()!!.let { "${it.firstName} ${it.lastName}" })
+        assertArrayEquals(emptyArray<Int>(), localData.loadMerchantData()!!.merchantIds)
     }
 }

@@ -1,6 +1,7 @@
 package com.dalnedor.merchant
 
 import android.Manifest
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.view.View
 import com.dalnedor.merchant.TestService.EMAIL
@@ -11,6 +12,7 @@ import com.dalnedor.merchant.TestService.waitFor
 import com.dalnedor.merchant.ui.ActivityHome
 import com.dalnedor.merchant.ui.ActivityLogin
 import com.dalnedor.merchant.ui.custom.AltEditText
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +25,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
+import java.util.logging.Logger
+import java.util.logging.SimpleFormatter
+import java.util.logging.StreamHandler
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -45,9 +51,16 @@ class SignInTest {
     @Test
     fun signInSavesMerchantAndOpensHome() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val httpLog = ByteArrayOutputStream()
+        val httpLogHandler = StreamHandler(httpLog, SimpleFormatter())
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(httpLogHandler)
         val activity = signIn(EMAIL, PASSWORD)
 
         nextStarted(activity, ActivityHome::class.java)
+        httpLogHandler.flush()
+        assertTrue(httpLog.toString().contains("/Login"))
+        assertFalse(httpLog.toString().contains(PASSWORD))
+        assertEquals(0, app.applicationInfo.flags and ApplicationInfo.FLAG_ALLOW_BACKUP)
         assertTrue(activity.isFinishing)
         assertTrue(app.localData!!.isUserLoggedIn())
         assertEquals(PASSWORD, app.localData!!.loadLoginPassword())
@@ -92,6 +105,11 @@ class SignInTest {
 
         ShadowToast.reset()
         TestService.stop()
+        activity = signIn(EMAIL, PASSWORD)
+        assertEquals(activity.getString(R.string.err_could_not_communicate_with_server), toastSoon())
+
+        ShadowToast.reset()
+        TestService.answerNotFound()
         activity = signIn(EMAIL, PASSWORD)
         assertEquals(activity.getString(R.string.err_could_not_communicate_with_server), toastSoon())
 

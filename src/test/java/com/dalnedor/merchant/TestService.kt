@@ -8,6 +8,7 @@ import com.dalnedor.merchant.app.App
 import com.dalnedor.merchant.ui.ActivityHome
 import com.dalnedor.merchant.ui.custom.AltEditText
 import com.dalnedor.merchant.util.Constants
+import com.sun.net.httpserver.HttpServer
 import merchantservice.MerchantService
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -15,12 +16,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.net.InetSocketAddress
 
 /** The merchant service stand-in, run in-process on one free port, and helpers for the screens */
 object TestService {
     const val EMAIL = "anna@bakery.test"
     const val PASSWORD = "crumb-42"
     private var service: MerchantService? = null
+    private var notFound: HttpServer? = null
     private var port = 0
 
     /** Starts the stand-in with the vouchers as its data file gives them, and aims the app at it */
@@ -34,6 +37,14 @@ object TestService {
     fun stop() {
         service?.stop()
         service = null
+        notFound?.stop(0)
+        notFound = null
+    }
+
+    /** Puts a server with no pages on the stand-in's port, so each request is answered HTTP 404 */
+    fun answerNotFound() {
+        stop()
+        notFound = HttpServer.create(InetSocketAddress("localhost", port), 0).apply { start() }
     }
 
     val app: App

@@ -16,6 +16,7 @@ import com.dalnedor.merchant.ui.custom.CustomTypefaceSpan
 import com.dalnedor.merchant.util.Functions
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class VoucherTest {
@@ -37,6 +39,8 @@ class VoucherTest {
 
     private fun errorBar(home: ActivityHome): String? =
         if (home.findViewById<View>(R.id.rlErrorMsgType).visibility == View.VISIBLE) text(home, R.id.txtErrorMsgType) else null
+
+    private fun toastSoon(): String = waitFor("a toast") { ShadowToast.getTextOfLatestToast()?.toString() }
 
     /** Validates a voucher from Home's Type tab and returns the intent that opens Voucher info */
     private fun validated(number: String, pin: String): Intent {
@@ -138,5 +142,40 @@ class VoucherTest {
             home.findViewById<View>(R.id.imgCloseErrorMsgType).performClick()
         }
         assertNull(shadowOf(home).nextStartedActivity)
+    }
+
+    @Test
+    fun validateWithNoAnswerOrAnHttpErrorSaysSoAndStopsTheSpinner() {
+        val home = signedInHome().get()
+        for (cutOff in listOf(TestService::stop, TestService::answerNotFound)) {
+            cutOff()
+            ShadowToast.reset()
+            typeVoucher(home, "123456789012", "3456")
+            assertEquals(home.getString(R.string.err_could_not_communicate_with_server), toastSoon())
+            assertEquals(View.GONE, home.findViewById<View>(R.id.progressBar).visibility)
+        }
+        assertNull(shadowOf(home).nextStartedActivity)
+    }
+
+    @Test
+    fun redeemAnsweredWithAnHttpErrorSaysSoAndStays() {
+        val info = Robolectric.buildActivity(ActivityVoucherInfo::class.java, validated("2222-3333-4444", "5555")).setup().get()
+        TestService.answerNotFound()
+        ShadowToast.reset()
+        info.findViewById<View>(R.id.btnRedeem).performClick()
+        assertEquals(info.getString(R.string.err_could_not_communicate_with_server), toastSoon())
+        assertEquals(View.GONE, info.findViewById<View>(R.id.progressBar).visibility)
+        assertFalse(info.isFinishing)
+        assertNull(shadowOf(info).nextStartedActivity)
+    }
+
+    @Test
+    fun tabsStopObservingHomeWhenItIsDestroyed() {
+        val controller = signedInHome()
+        val home = controller.get()
+        assertEquals(2, home.observableResponseReceived.countObservers())
+        controller.pause().stop().destroy()
+        assertEquals(0, home.observableResponseReceived.countObservers())
+        home.observableResponseReceived.responseReceived(home.getString(R.string.validateResultInvalid)) // a late answer
     }
 }

@@ -36,7 +36,7 @@ data class MerchantData(
     }
 
     fun setMerchantIdsFromJoined(merchantIds: String){
-        val matches = merchantIds.split(";")
+        val matches = if (merchantIds.isEmpty()) emptyList() else merchantIds.split(";")
         this.merchantIds = Array<Int>(matches.count()) {0}
         for(i in 0 until matches.count()){
             this.merchantIds[i] = matches[i].toInt()

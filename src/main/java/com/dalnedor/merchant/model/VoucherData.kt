@@ -20,8 +20,8 @@ data class VoucherData(@SerializedName("CustomerName")val customerName: String?,
     constructor(parcel: Parcel) : this(
             parcel.readString(),
             parcel.readString(),
-            Date(parcel.readLong()),
-            Date(parcel.readLong()),
+            parcel.readLong().let { expiration -> if (expiration == 0L) null else Date(expiration) },
+            parcel.readLong().let { purchase -> if (purchase == 0L) null else Date(purchase) },
             parcel.readString(),
             parcel.readString()) {
     }
@@ -30,7 +30,8 @@ data class VoucherData(@SerializedName("CustomerName")val customerName: String?,
         parcel.writeString(customerName)
         parcel.writeString(recipientName)
 
-        // a long is always written so the parcel stays aligned with the reading constructor
+        // a long is always written so the parcel stays aligned with the reading constructor; 0 stands
+        // for no date
         if (expirationDate != null) {
             parcel.writeLong(expirationDate.time)
         } else {

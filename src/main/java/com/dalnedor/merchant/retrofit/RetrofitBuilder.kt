@@ -27,9 +27,10 @@ object RetrofitBuilder {
         // used to translate gson dates to the format recognized by our web service
         val gsonHelper = GsonHelper()
 
-        // allow us to log request and response data
+        // log each request's line and the response's status, but not the bodies, which carry the
+        // merchant's credentials and the customers' voucher data
         val loggingInterceptor = HttpLoggingInterceptor()
-                .setLevel(HttpLoggingInterceptor.Level.BODY)
+                .setLevel(HttpLoggingInterceptor.Level.BASIC)
 
         // OkHttp provides an efficient HTTP client with:
         // 1. The Http connection pool reduces request latency

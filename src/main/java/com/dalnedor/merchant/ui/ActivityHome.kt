@@ -119,6 +119,7 @@ class ActivityHome : ActivityBase(), NavigationView.OnNavigationItemSelectedList
                             this@ActivityHome, R.string.err_could_not_communicate_with_server, Toast.LENGTH_LONG).apply {
                             setGravity(Gravity.TOP, 0, 0)
                         }.show()
+                        setProgressBarVisibility(View.GONE)
                     }
                 })
         }
@@ -180,8 +181,9 @@ class ActivityHome : ActivityBase(), NavigationView.OnNavigationItemSelectedList
     }
 
     private fun handleValidateResponse(response: Response<ValidateResponse>?) {
-        if (response == null) {
+        if (response?.body() == null) {
             Toast.makeText(this, R.string.err_could_not_communicate_with_server, Toast.LENGTH_LONG).show()
+            setProgressBarVisibility(View.GONE)
             return
         }
 

@@ -77,11 +77,11 @@ class ActivityLogin : ActivityBase() {
     }
 
     /**
-     * Status 1 is the only success. A null body also fails, because its status is null. A null
-     * response is treated like a network failure.
+     * Status 1 is the only success. A null response, or a null body such as on an HTTP error, is
+     * treated like a network failure.
      */
     private fun handleLoginResponse(response: Response<LoginResponse>?) {
-        response?.let {
+        response?.takeIf { it.body() != null }?.let {
             if (response.body()?.status != 1) {
                 val toast = Toast.makeText(this, response.body()?.getStatusTextResource(response.body()?.status)?.let { getString(it) }, Toast.LENGTH_LONG)
                 toast.setGravity(Gravity.TOP, 0, 0)

@@ -108,12 +108,14 @@ class ActivityVoucherInfo : ActivityBase() {
     }
 
     /**
-     * A null response gets a toast. Otherwise the body is forwarded even when it is null, such as
-     * on an HTTP error.
+     * A null response or body, such as on an HTTP error, gets a toast and lets Redeem be tapped
+     * again. Otherwise the body is forwarded.
      */
     private fun handleRedeemResponse(response: Response<ValidateResponse>?) {
-        if (response==null) {
+        if (response?.body() == null) {
             Toast.makeText(this, R.string.err_could_not_communicate_with_server, Toast.LENGTH_LONG).show()
+            setProgressBarVisibility(View.GONE)
+            findViewById<AltButton>(R.id.btnRedeem).isEnabled = true
         } else {
             val validateResponse = response.body()
             showRedeemInfo(validateResponse)
@@ -189,6 +191,8 @@ class ActivityVoucherInfo : ActivityBase() {
                 "7"
             )
             if (null != call) {
+                // Redeem stays disabled until the request fails, so taps meanwhile send no second one
+                findViewById<AltButton>(R.id.btnRedeem).isEnabled = false
                 // Retrofit delivers these callbacks on the main thread, so toasts and activity
                 // starts can run here directly.
                 call.enqueue(object : Callback<ValidateResponse> {
@@ -200,6 +204,8 @@ class ActivityVoucherInfo : ActivityBase() {
                         val toast = Toast.makeText(this@ActivityVoucherInfo, R.string.err_could_not_communicate_with_server, Toast.LENGTH_LONG)
                         toast.setGravity(Gravity.TOP, 0, 0)
                         toast.show()
+                        setProgressBarVisibility(View.GONE)
+                        findViewById<AltButton>(R.id.btnRedeem).isEnabled = true
                     }
                 })
             }

@@ -29,6 +29,13 @@ abstract class FragmentReadVoucherBase : Fragment(), Observer {
         }
     }
 
+    override fun onDetach() {
+        if (activity is ActivityBase) {
+            (activity as ActivityBase).observableResponseReceived.deleteObserver(this)
+        }
+        super.onDetach()
+    }
+
     protected val app: App?
         get() {
             var app: App? = null
