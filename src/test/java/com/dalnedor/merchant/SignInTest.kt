@@ -8,7 +8,7 @@ import com.dalnedor.merchant.TestService.EMAIL
 import com.dalnedor.merchant.TestService.PASSWORD
 import com.dalnedor.merchant.TestService.app
 import com.dalnedor.merchant.TestService.nextStarted
-import com.dalnedor.merchant.TestService.waitFor
+import com.dalnedor.merchant.TestService.toastSoon
 import com.dalnedor.merchant.ui.ActivityHome
 import com.dalnedor.merchant.ui.ActivityLogin
 import com.dalnedor.merchant.ui.custom.AltEditText
@@ -45,8 +45,6 @@ class SignInTest {
         activity.findViewById<View>(R.id.btnSignIn).performClick()
         return activity
     }
-
-    private fun toastSoon(): String = waitFor("a toast") { ShadowToast.getTextOfLatestToast()?.toString() }
 
     @Test
     fun signInSavesMerchantAndOpensHome() {

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetSocketAddress
 
@@ -60,6 +61,8 @@ object TestService {
         fail("timed out waiting for $what")
         throw IllegalStateException()
     }
+
+    fun toastSoon(): String = waitFor("a toast") { ShadowToast.getTextOfLatestToast()?.toString() }
 
     fun nextStarted(activity: Activity, target: Class<*>): Intent = waitFor(target.simpleName) {
         shadowOf(activity).nextStartedActivity?.also { check(it.component?.className == target.name) { it } }

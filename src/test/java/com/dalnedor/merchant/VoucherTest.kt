@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import com.dalnedor.merchant.TestService.nextStarted
 import com.dalnedor.merchant.TestService.signedInHome
+import com.dalnedor.merchant.TestService.toastSoon
 import com.dalnedor.merchant.TestService.typeVoucher
 import com.dalnedor.merchant.TestService.waitFor
 import com.dalnedor.merchant.ui.ActivityHome
@@ -39,8 +40,6 @@ class VoucherTest {
 
     private fun errorBar(home: ActivityHome): String? =
         if (home.findViewById<View>(R.id.rlErrorMsgType).visibility == View.VISIBLE) text(home, R.id.txtErrorMsgType) else null
-
-    private fun toastSoon(): String = waitFor("a toast") { ShadowToast.getTextOfLatestToast()?.toString() }
 
     /** Validates a voucher from Home's Type tab and returns the intent that opens Voucher info */
     private fun validated(number: String, pin: String): Intent {
