@@ -19,6 +19,9 @@ import com.dalnedor.merchant.R
 import com.dalnedor.merchant.model.ValidateResponse
 import com.dalnedor.merchant.retrofit.RequestInterface
 import com.dalnedor.merchant.retrofit.RetrofitBuilder
+import com.dalnedor.merchant.ui.ActivityVoucherInfo.Companion.KEY_VOUCHER_NUMBER
+import com.dalnedor.merchant.ui.ActivityVoucherInfo.Companion.KEY_VOUCHER_PIN
+import com.dalnedor.merchant.ui.ActivityVoucherInfo.Companion.KEY_VOUCHER_RESPONSE
 import com.dalnedor.merchant.util.Functions
 import retrofit2.Call
 import retrofit2.Callback
@@ -63,7 +66,7 @@ class ActivityHome : ActivityBase(), NavigationView.OnNavigationItemSelectedList
                 supportFragmentManager.findFragmentByTag(FragmentPageSlidingTabStrip.TAG)
                     ?.also {
                         (it as FragmentPageSlidingTabStrip)
-                            .setCurrentPage(0)
+                            .setCurrentPage(FragmentPageSlidingTabStrip.TAB_SCAN_ORDER)
                     }
             }
             R.id.nav_about -> {
@@ -102,13 +105,13 @@ class ActivityHome : ActivityBase(), NavigationView.OnNavigationItemSelectedList
 
         requestInterface = RetrofitBuilder.instance
 
-        val isConsumer = "7"
+        val client = "7"
         val email = app?.localData?.loadLoginEmail()
         val password = app?.localData?.loadLoginPassword()
 
         if (email != null && password != null) {
             requestInterface
-                .requestValidate(email, password, voucherNumber, voucherPIN, isConsumer)
+                .requestValidate(email, password, voucherNumber, voucherPIN, client)
                 .enqueue(object : Callback<ValidateResponse> {
                     override fun onResponse(call: Call<ValidateResponse>, response: Response<ValidateResponse>) {
                         handleValidateResponse(response)
@@ -170,7 +173,7 @@ class ActivityHome : ActivityBase(), NavigationView.OnNavigationItemSelectedList
     }
 
     private fun confirmSignOut() {
-        FragmentDialogConfirmSignOut().show(supportFragmentManager, "dialog_confirm_sign_out")
+        FragmentDialogConfirmSignOut().show(supportFragmentManager, FragmentDialogConfirmSignOut.FRAGMENT_TAG)
     }
 
     private fun sendFeedback() {
@@ -203,9 +206,9 @@ class ActivityHome : ActivityBase(), NavigationView.OnNavigationItemSelectedList
 
     private fun showVoucherInfo(response: ValidateResponse?) {
         val intent = Intent(this@ActivityHome, ActivityVoucherInfo::class.java)
-        intent.putExtra("VOUCHER_RESPONSE", response)
-        intent.putExtra("VOUCHER_NUMBER", voucherNumber)
-        intent.putExtra("VOUCHER_PIN", voucherPIN)
+        intent.putExtra(KEY_VOUCHER_RESPONSE, response)
+        intent.putExtra(KEY_VOUCHER_NUMBER, voucherNumber)
+        intent.putExtra(KEY_VOUCHER_PIN, voucherPIN)
         startActivity(intent)
     }
 

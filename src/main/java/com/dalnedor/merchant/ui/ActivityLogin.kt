@@ -60,13 +60,13 @@ class ActivityLogin : ActivityBase() {
     }
 
     /**
-     * Only request code 1 is handled. When permission is granted, the sign-in click is replayed so
+     * Only REQUEST_CAMERA_PERMISSION is handled. When permission is granted, the sign-in click is replayed so
      * the user doesn't have to tap again.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            1 -> {
+            PermissionControl.REQUEST_CAMERA_PERMISSION -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     (findViewById<View>(R.id.btnSignIn) as AltButton?)!!.callOnClick()
                 } else {
@@ -77,12 +77,12 @@ class ActivityLogin : ActivityBase() {
     }
 
     /**
-     * Status 1 is the only success. A null response, or a null body such as on an HTTP error, is
+     * SUCCESS is the only success. A null response, or a null body such as on an HTTP error, is
      * treated like a network failure.
      */
     private fun handleLoginResponse(response: Response<LoginResponse>?) {
         response?.takeIf { it.body() != null }?.let {
-            if (response.body()?.status != 1) {
+            if (response.body()?.status != LoginResponse.SUCCESS) {
                 val toast = Toast.makeText(this, response.body()?.getStatusTextResource(response.body()?.status)?.let { getString(it) }, Toast.LENGTH_LONG)
                 toast.setGravity(Gravity.TOP, 0, 0)
                 toast.show()

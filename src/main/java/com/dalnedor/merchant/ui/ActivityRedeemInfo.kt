@@ -7,6 +7,9 @@ import android.view.MenuItem
 import android.view.View
 import com.dalnedor.merchant.R
 import com.dalnedor.merchant.model.ValidateResponse
+import com.dalnedor.merchant.ui.ActivityVoucherInfo.Companion.KEY_VOUCHER_NUMBER
+import com.dalnedor.merchant.ui.ActivityVoucherInfo.Companion.KEY_VOUCHER_PIN
+import com.dalnedor.merchant.ui.ActivityVoucherInfo.Companion.KEY_VOUCHER_RESPONSE
 import com.dalnedor.merchant.ui.custom.AltButton
 import com.dalnedor.merchant.ui.custom.AltTextView
 import com.dalnedor.merchant.ui.custom.CustomTypefaceSpan
@@ -36,10 +39,10 @@ class ActivityRedeemInfo : ActivityBase() {
         if (savedInstanceState != null)
             getDataFromSavedInstanceState(savedInstanceState)
         else {
-            if (intent.hasExtra("VOUCHER_RESPONSE") && intent.hasExtra("VOUCHER_NUMBER") && intent.hasExtra("VOUCHER_PIN")) {
-                validateResponse = intent.getParcelableExtra("VOUCHER_RESPONSE")
-                voucherNumber = intent.getStringExtra("VOUCHER_NUMBER")
-                voucherPIN = intent.getStringExtra("VOUCHER_PIN")
+            if (intent.hasExtra(KEY_VOUCHER_RESPONSE) && intent.hasExtra(KEY_VOUCHER_NUMBER) && intent.hasExtra(KEY_VOUCHER_PIN)) {
+                validateResponse = intent.getParcelableExtra(KEY_VOUCHER_RESPONSE)
+                voucherNumber = intent.getStringExtra(KEY_VOUCHER_NUMBER)
+                voucherPIN = intent.getStringExtra(KEY_VOUCHER_PIN)
             }
         }
         populateUi()
@@ -54,9 +57,9 @@ class ActivityRedeemInfo : ActivityBase() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putParcelable("VOUCHER_RESPONSE", validateResponse)
-        outState.putString("VOUCHER_NUMBER", voucherNumber)
-        outState.putString("VOUCHER_PIN", voucherPIN)
+        outState.putParcelable(KEY_VOUCHER_RESPONSE, validateResponse)
+        outState.putString(KEY_VOUCHER_NUMBER, voucherNumber)
+        outState.putString(KEY_VOUCHER_PIN, voucherPIN)
     }
 
     /**
@@ -66,10 +69,10 @@ class ActivityRedeemInfo : ActivityBase() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        if (this.intent.hasExtra("VOUCHER_RESPONSE") && this.intent.hasExtra("VOUCHER_NUMBER") && this.intent.hasExtra("VOUCHER_PIN")) {
-            validateResponse = this.intent.getParcelableExtra("VOUCHER_RESPONSE")
-            voucherNumber = this.intent.getStringExtra("VOUCHER_NUMBER")
-            voucherPIN = this.intent.getStringExtra("VOUCHER_PIN")
+        if (this.intent.hasExtra(KEY_VOUCHER_RESPONSE) && this.intent.hasExtra(KEY_VOUCHER_NUMBER) && this.intent.hasExtra(KEY_VOUCHER_PIN)) {
+            validateResponse = this.intent.getParcelableExtra(KEY_VOUCHER_RESPONSE)
+            voucherNumber = this.intent.getStringExtra(KEY_VOUCHER_NUMBER)
+            voucherPIN = this.intent.getStringExtra(KEY_VOUCHER_PIN)
         }
         populateUi()
     }
@@ -81,9 +84,9 @@ class ActivityRedeemInfo : ActivityBase() {
     private fun populateUi() {
         // Without voucher data the text view is left as the layout defines it.
         if (validateResponse != null && validateResponse?.voucherData != null) {
-            // Status 15 shows the success text with the voucher number formatted in and a bold
+            // REDEEMED_SUCCESS shows the success text with the voucher number formatted in and a bold
             // part. Every other status shows its own status text.
-            if (validateResponse?.status != 15) {
+            if (validateResponse?.status != ValidateResponse.REDEEMED_SUCCESS) {
 
                 val txtRedeemInfo = findViewById<View>(R.id.txtRedeemInfo) as AltTextView?
                 txtRedeemInfo?.text = validateResponse?.let { validateResponse?.getStatusTextResId(it.status)?.let { it1 -> getString(it1) } }
@@ -102,9 +105,9 @@ class ActivityRedeemInfo : ActivityBase() {
     private fun getDataFromSavedInstanceState(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             try {
-                validateResponse = savedInstanceState.getParcelable("VOUCHER_RESPONSE")
-                voucherNumber = savedInstanceState.getString("VOUCHER_NUMBER")
-                voucherPIN = savedInstanceState.getString("VOUCHER_PIN")
+                validateResponse = savedInstanceState.getParcelable(KEY_VOUCHER_RESPONSE)
+                voucherNumber = savedInstanceState.getString(KEY_VOUCHER_NUMBER)
+                voucherPIN = savedInstanceState.getString(KEY_VOUCHER_PIN)
             } catch (e: Exception) {
                 validateResponse = null
             }

@@ -25,7 +25,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Shows a validated voucher and, only when its status is 18, offers to redeem it. Any other status
+ * Shows a validated voucher and, only when its status is VALID, offers to redeem it. Any other status
  * turns the button into a way back.
  */
 class ActivityVoucherInfo : ActivityBase() {
@@ -140,9 +140,9 @@ class ActivityVoucherInfo : ActivityBase() {
 
         findViewById<AltTextView>(R.id.txtVoucherStatus).text = statusText
 
-        // Only status 18 keeps the Redeem label. Both branches tint the button green and differ
+        // Only VALID keeps the Redeem label. Both branches tint the button green and differ
         // only in the label and the status text colour.
-        if (this.validateResponse?.status != 18) {
+        if (this.validateResponse?.status != ValidateResponse.VALID) {
             findViewById<AltButton>(R.id.btnRedeem).setText(R.string.goBack)
             findViewById<AltButton>(R.id.btnRedeem).setTextColor(ContextCompat.getColor(this, R.color.white))
             ViewCompat.setBackgroundTintList(
@@ -236,10 +236,10 @@ class ActivityVoucherInfo : ActivityBase() {
     }
 
     /**
-     * A redeem request is sent only for status 18, and only when both number and PIN are known.
+     * A redeem request is sent only for VALID, and only when both number and PIN are known.
      */
     private fun redeemOrGoBack() {
-        if (this.validateResponse?.status != 18)
+        if (this.validateResponse?.status != ValidateResponse.VALID)
             finish()
         else if (voucherNumber != null && voucherPIN != null)
             requestRedeemVoucher(voucherNumber!!, voucherPIN!!)

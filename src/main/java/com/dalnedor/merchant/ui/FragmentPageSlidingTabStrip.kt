@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.os.Bundle
 
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.google.android.material.tabs.TabLayout
@@ -51,7 +52,7 @@ class FragmentPageSlidingTabStrip : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Scan is added first so its position matches TAB_SCAN_ORDER (0).
-        val tabAdapter = TabAdapter(childFragmentManager, 1)
+        val tabAdapter = TabAdapter(childFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT)
         tabAdapter.addFragment(FragmentScan(), "Scan")
         tabAdapter.addFragment(FragmentType(), "Type")
 

@@ -97,7 +97,7 @@ class FragmentScan : FragmentReadVoucherBase(), Camera.PreviewCallback {
     override fun onStart() {
         super.onStart()
         val useFlash = if (mPreview != null) mPreview!!.isUseFlash else false
-        if (app == null || app != null && app?.selectedPage == 0) {
+        if (app == null || app != null && app?.selectedPage == FragmentPageSlidingTabStrip.TAB_SCAN_ORDER) {
             startCameraPreview(useFlash)
         }
     }
