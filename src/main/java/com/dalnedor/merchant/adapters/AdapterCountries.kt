@@ -34,21 +34,18 @@ class AdapterCountries : ArrayAdapter<Country> {
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             convertView = inflater.inflate(layoutResourceId, parent, false)
             holder = CountryHolder()
-            holder.imgCountryFlag = convertView.findViewById<View>(R.id.imgCountryFlag) as ImageView
-            holder.txtCountryName =
-                convertView.findViewById<View>(R.id.txtCountryName) as TextView
+            holder.imgCountryFlag = convertView.findViewById(R.id.imgCountryFlag)
+            holder.txtCountryName = convertView.findViewById(R.id.txtCountryName)
             convertView.tag = holder
         } else {
             holder = convertView.tag as CountryHolder
         }
         //get data
         val country = data[position]
-        val flagResId = country.component1()
-        val countryName = country.component2()
         if (holder.imgCountryFlag != null) {
-            holder.imgCountryFlag?.setImageResource(flagResId)
+            holder.imgCountryFlag?.setImageResource(country.flagResId)
         }
-        holder.txtCountryName?.text = countryName
+        holder.txtCountryName?.text = country.countryName
         //return
         return convertView!!
     }
@@ -61,10 +58,9 @@ class AdapterCountries : ArrayAdapter<Country> {
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             convertView = inflater.inflate(layoutResourceId, parent, false)
             holder = CountryHolder()
-            holder.imgCountryFlag = convertView.findViewById<View>(R.id.imgCountryFlag) as ImageView
-            holder.txtCountryName =
-                convertView.findViewById<View>(R.id.txtCountryName) as TextView
-            holder.llBg = convertView.findViewById<View>(R.id.llBg) as LinearLayout
+            holder.imgCountryFlag = convertView.findViewById(R.id.imgCountryFlag)
+            holder.txtCountryName = convertView.findViewById(R.id.txtCountryName)
+            holder.llBg = convertView.findViewById(R.id.llBg)
             convertView.tag = holder
         } else {
             holder = convertView.tag as CountryHolder
@@ -72,12 +68,10 @@ class AdapterCountries : ArrayAdapter<Country> {
 
         //get data
         val country = data[position]
-        val flagResId = country.component1()
-        val countryName = country.component2()
         if (holder.imgCountryFlag != null) {
-            holder.imgCountryFlag?.setImageResource(flagResId)
+            holder.imgCountryFlag?.setImageResource(country.flagResId)
         }
-        holder.txtCountryName?.text = countryName
+        holder.txtCountryName?.text = country.countryName
         holder.llBg?.setBackgroundResource(R.color.white)
         //return
         return convertView!!

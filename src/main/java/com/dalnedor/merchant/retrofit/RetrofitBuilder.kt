@@ -54,7 +54,7 @@ object RetrofitBuilder {
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(clientBuilder.build())
                 .build()
-                .create<RequestInterface>(RequestInterface::class.java)
+                .create(RequestInterface::class.java)
     }
 
     val instance: RequestInterface

@@ -53,7 +53,7 @@ abstract class ActivityBase : AppCompatActivity() {
      * Display the application's toolbar.
      */
     fun displayToolbar() {
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
     }
 

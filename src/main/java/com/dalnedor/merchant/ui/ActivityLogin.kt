@@ -68,7 +68,7 @@ class ActivityLogin : ActivityBase() {
         when (requestCode) {
             PermissionControl.REQUEST_CAMERA_PERMISSION -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    (findViewById<View>(R.id.btnSignIn) as AltButton?)!!.callOnClick()
+                    findViewById<AltButton>(R.id.btnSignIn).callOnClick()
                 } else {
                     Toast.makeText(this, R.string.err_no_camera_permission, Toast.LENGTH_LONG).show()
                 }
@@ -102,8 +102,8 @@ class ActivityLogin : ActivityBase() {
     }
 
     private fun initUI() {
-        (findViewById<View>(R.id.btnSignIn) as AltButton?)!!.setOnClickListener(clSignIn)
-        (findViewById<View>(R.id.txtNeedHelp) as AltTextView?)!!.setOnClickListener(clNeedHelp)
+        findViewById<AltButton>(R.id.btnSignIn).setOnClickListener(clSignIn)
+        findViewById<AltTextView>(R.id.txtNeedHelp).setOnClickListener(clNeedHelp)
         progressBar = findViewById(R.id.progressBar)
 
         val rlLogin = findViewById<RelativeLayout>(R.id.rlLogin)

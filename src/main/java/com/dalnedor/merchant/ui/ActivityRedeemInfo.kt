@@ -78,7 +78,7 @@ class ActivityRedeemInfo : ActivityBase() {
     }
 
     private fun initUI() {
-        (findViewById<View>(R.id.btnRedeemAnother) as AltButton?)!!.setOnClickListener(clRedeemAnother)
+        findViewById<AltButton>(R.id.btnRedeemAnother).setOnClickListener(clRedeemAnother)
     }
 
     private fun populateUi() {
@@ -88,11 +88,11 @@ class ActivityRedeemInfo : ActivityBase() {
             // part. Every other status shows its own status text.
             if (validateResponse?.status != ValidateResponse.REDEEMED_SUCCESS) {
 
-                val txtRedeemInfo = findViewById<View>(R.id.txtRedeemInfo) as AltTextView?
-                txtRedeemInfo?.text = validateResponse?.let { validateResponse?.getStatusTextResId(it.status)?.let { it1 -> getString(it1) } }
+                val txtRedeemInfo = findViewById<AltTextView>(R.id.txtRedeemInfo)
+                txtRedeemInfo?.text = validateResponse?.let { validateResponse?.getStatusTextResId(it.status)?.let { resId -> getString(resId) } }
 
             } else {
-                val txtRedeemInfo = findViewById<View>(R.id.txtRedeemInfo) as AltTextView?
+                val txtRedeemInfo = findViewById<AltTextView>(R.id.txtRedeemInfo)
                 val text = getString(R.string.redeemInfoSuccess)
                 val txtToSet = String.format(text, voucherNumber)
                 val font = Typeface.createFromAsset(assets, "fonts/Roboto-Bold.ttf")

@@ -60,7 +60,7 @@ class ActivityVoucherInfo : ActivityBase() {
             actionBar.setHomeButtonEnabled(true)
         }
 
-        progressBar = findViewById(R.id.progressBar) as ProgressBar?
+        progressBar = findViewById(R.id.progressBar)
 
         if (savedInstanceState != null) {
             getDataFromSavedInstanceState(savedInstanceState)
@@ -117,8 +117,7 @@ class ActivityVoucherInfo : ActivityBase() {
             setProgressBarVisibility(View.GONE)
             findViewById<AltButton>(R.id.btnRedeem).isEnabled = true
         } else {
-            val validateResponse = response.body()
-            showRedeemInfo(validateResponse)
+            showRedeemInfo(response.body())
         }
     }
 

@@ -2,7 +2,6 @@ package com.dalnedor.merchant.ui
 
 import android.app.AlertDialog
 import android.app.Dialog
-import android.content.DialogInterface
 import android.os.Bundle
 
 import androidx.fragment.app.DialogFragment
@@ -22,8 +21,8 @@ class FragmentDialogConfirmSignOut : DialogFragment() {
 
         return AlertDialog.Builder(activity)
             .setMessage(R.string.dlgConfirmSignOutText)
-            .setPositiveButton(R.string.ok, listener as DialogInterface.OnClickListener?)
-            .setNegativeButton(R.string.cancel, listener as DialogInterface.OnClickListener?)
+            .setPositiveButton(R.string.ok, listener)
+            .setNegativeButton(R.string.cancel, listener)
             .create()
 
     }

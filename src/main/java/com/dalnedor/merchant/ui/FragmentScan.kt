@@ -61,11 +61,10 @@ class FragmentScan : FragmentReadVoucherBase(), Camera.PreviewCallback {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        rlErrorMsg = view.findViewById<View>(R.id.rlErrorMsgScan) as RelativeLayout?
-        imgCloseErrorMsg = view.findViewById<View>(R.id.imgCloseErrorMsgScan) as ImageView?
-        txtErrorMsg = view.findViewById<View>(R.id.txtErrorMsgScan) as TextView?
-        viewCloseErrorMsg =
-            view.findViewById(R.id.viewCloseErrorMsgScan)
+        rlErrorMsg = view.findViewById(R.id.rlErrorMsgScan)
+        imgCloseErrorMsg = view.findViewById(R.id.imgCloseErrorMsgScan)
+        txtErrorMsg = view.findViewById(R.id.txtErrorMsgScan)
+        viewCloseErrorMsg = view.findViewById(R.id.viewCloseErrorMsgScan)
 
         if (requireContext().packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
             requireView().findViewById<View>(R.id.llLightbulb).visibility = View.VISIBLE
