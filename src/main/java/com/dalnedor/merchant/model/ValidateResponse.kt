@@ -11,7 +11,7 @@ data class ValidateResponse(
 ) : Parcelable {
     constructor(parcel: Parcel) : this(
         parcel.readInt(),
-        parcel.readParcelable(MerchantData::class.java.classLoader)
+        parcel.readParcelable(VoucherData::class.java.classLoader)
     ) {
     }
 

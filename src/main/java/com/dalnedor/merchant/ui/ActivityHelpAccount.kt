@@ -139,7 +139,7 @@ class ActivityHelpAccount : ActivityBase() {
 
     inner class CountrySelectedListener : AdapterView.OnItemSelectedListener {
 
-        override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, l: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View, pos: Int, id: Long) {
             selectedCountry = parent.getItemAtPosition(pos) as Country?
             populateUI()
         }

@@ -62,7 +62,7 @@ class CameraPreview(
             // from surfaceCreated.
             mCamera?.autoFocus(autoFocusCallback)
         } catch (e: Exception) {
-            Log.e("TAG", e.toString())
+            Log.e(TAG, e.toString())
         }
     }
 

@@ -94,8 +94,8 @@ abstract class FragmentReadVoucherBase : Fragment(), Observer {
         }
         hideVoucherError()
         setProgressBarVisibility(View.VISIBLE)
-        val fragmentValidate = activity as ListenerValidateVoucher?
-        fragmentValidate?.requestValidateVoucher(voucherNumber, voucherPin)
+        val validateListener = activity as ListenerValidateVoucher?
+        validateListener?.requestValidateVoucher(voucherNumber, voucherPin)
         return true
     }
 
