@@ -8,8 +8,8 @@ import android.content.Context
  *
  */
 class App : Application() {
-    public var localData: LocalData? = null
-    public var selectedPage: Int = 0
+    var localData: LocalData? = null
+    var selectedPage: Int = 0
 
     override fun onCreate() {
         super.onCreate()

@@ -10,13 +10,8 @@ import com.dalnedor.merchant.model.MerchantData
  * Handler of access to local storage/preference data
  *
  */
-class LocalData(context: Context) {
+class LocalData(private val context: Context) {
     private var settings: SharedPreferences? = null
-    private val context: Context
-
-    init {
-        this.context = context
-    }
 
     fun isUserLoggedIn(): Boolean {
         var success = false

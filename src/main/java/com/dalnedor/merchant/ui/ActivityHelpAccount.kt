@@ -97,8 +97,7 @@ class ActivityHelpAccount : ActivityBase() {
         findViewById<Spinner>(R.id.spnCountry).adapter = adCountries
         findViewById<Spinner>(R.id.spnCountry).onItemSelectedListener = CountrySelectedListener()
 
-        val country: String
-        country = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        val country = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             resources.configuration.locales.get(0).country
         } else {
             resources.configuration.locale.country
@@ -129,12 +128,9 @@ class ActivityHelpAccount : ActivityBase() {
                 ?: // We don't have a selected country
                 return
 
-        val days = country.supportWeekdays
-        val hours = country.supportHours
-
         // Display the support days and hours
-        findViewById<AltTextView>(R.id.txtSupportDaysOfWeek).text = days
-        findViewById<AltTextView>(R.id.txtSupportHours).text = hours
+        findViewById<AltTextView>(R.id.txtSupportDaysOfWeek).text = country.supportWeekdays
+        findViewById<AltTextView>(R.id.txtSupportHours).text = country.supportHours
     }
 
     inner class CountrySelectedListener : AdapterView.OnItemSelectedListener {
@@ -158,15 +154,14 @@ class ActivityHelpAccount : ActivityBase() {
         get() {
             val countryName = selectedCountry?.countryName
 
-            val reportEmail: REPORT_EMAIL
-            when (countryName) {
-                getString(R.string.countryUS) -> reportEmail = REPORT_EMAIL.US
-                getString(R.string.countryCanada) -> reportEmail = REPORT_EMAIL.CA
-                getString(R.string.countryFrance) -> reportEmail = REPORT_EMAIL.FR
-                getString(R.string.countryGermany) -> reportEmail = REPORT_EMAIL.DE
-                getString(R.string.countrySpain) -> reportEmail = REPORT_EMAIL.ES
-                getString(R.string.countryUK) -> reportEmail = REPORT_EMAIL.UK
-                else -> reportEmail = REPORT_EMAIL.US
+            val reportEmail = when (countryName) {
+                getString(R.string.countryUS) -> REPORT_EMAIL.US
+                getString(R.string.countryCanada) -> REPORT_EMAIL.CA
+                getString(R.string.countryFrance) -> REPORT_EMAIL.FR
+                getString(R.string.countryGermany) -> REPORT_EMAIL.DE
+                getString(R.string.countrySpain) -> REPORT_EMAIL.ES
+                getString(R.string.countryUK) -> REPORT_EMAIL.UK
+                else -> REPORT_EMAIL.US
             }
 
             return reportEmail.email

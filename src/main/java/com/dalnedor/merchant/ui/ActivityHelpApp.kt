@@ -73,8 +73,7 @@ class ActivityHelpApp : ActivityBase() {
     }
 
     private fun sendFeedback() {
-        var result = Functions.sendFeedback(this@ActivityHelpApp, "United States")
-        if (!result) {
+        if (!Functions.sendFeedback(this@ActivityHelpApp, "United States")) {
             Toast.makeText(this, R.string.err_email_not_configured, Toast.LENGTH_LONG).show()
         }
     }

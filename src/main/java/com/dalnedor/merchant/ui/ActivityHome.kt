@@ -106,8 +106,8 @@ class ActivityHome : ActivityBase(), NavigationView.OnNavigationItemSelectedList
         requestInterface = RetrofitBuilder.instance
 
         val client = "7"
-        val email = app?.localData?.loadLoginEmail()
-        val password = app?.localData?.loadLoginPassword()
+        val email = app.localData?.loadLoginEmail()
+        val password = app.localData?.loadLoginPassword()
 
         if (email != null && password != null) {
             requestInterface
@@ -140,9 +140,9 @@ class ActivityHome : ActivityBase(), NavigationView.OnNavigationItemSelectedList
         findViewById<NavigationView>(R.id.design_navigation_view).setNavigationItemSelectedListener(this)
 
         findViewById<NavigationView>(R.id.design_navigation_view).getHeaderView(0).findViewById<TextView>(R.id.tv_header_user).text = StringBuilder()
-            .append(app?.localData?.loadMerchantData()?.firstName)
+            .append(app.localData?.loadMerchantData()?.firstName)
             .append(' ')
-            .append(app?.localData?.loadMerchantData()?.lastName)
+            .append(app.localData?.loadMerchantData()?.lastName)
             .toString()
 
         supportFragmentManager
@@ -161,14 +161,11 @@ class ActivityHome : ActivityBase(), NavigationView.OnNavigationItemSelectedList
     }
 
     private fun signOut() {
-        val loginData = app?.localData?.loadLoginData()
+        val loginData = app.localData?.loadLoginData()
         loginData?.isLoggedIn = false
-        val isSaved = app?.localData?.saveLoginData(loginData)
-        isSaved!!.let { savingSuccessful ->
-            if (savingSuccessful) {
-                app?.localData?.clearCachedMerchantData()
-                startActivityLogin()
-            }
+        if (app.localData?.saveLoginData(loginData)!!) {
+            app.localData?.clearCachedMerchantData()
+            startActivityLogin()
         }
     }
 
@@ -177,8 +174,7 @@ class ActivityHome : ActivityBase(), NavigationView.OnNavigationItemSelectedList
     }
 
     private fun sendFeedback() {
-        var result = Functions.sendFeedback(this@ActivityHome, "United States")
-        if (!result) {
+        if (!Functions.sendFeedback(this@ActivityHome, "United States")) {
             Toast.makeText(this, R.string.err_email_not_configured, Toast.LENGTH_LONG).show()
         }
     }

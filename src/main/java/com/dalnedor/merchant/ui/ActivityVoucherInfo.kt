@@ -178,8 +178,8 @@ class ActivityVoucherInfo : ActivityBase() {
         setProgressBarVisibility(View.VISIBLE)
         requestInterface = RetrofitBuilder.instance
 
-        val login = app?.localData?.loadLoginEmail()
-        val pass = app?.localData?.loadLoginPassword()
+        val login = app.localData?.loadLoginEmail()
+        val pass = app.localData?.loadLoginPassword()
         // If either stored credential is missing, no request is sent and nothing is shown.
         if (login != null && pass != null) {
             val call = requestInterface?.requestRedeem(

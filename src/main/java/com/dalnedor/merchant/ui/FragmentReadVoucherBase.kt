@@ -15,12 +15,9 @@ import java.util.regex.Pattern
 
 abstract class FragmentReadVoucherBase : Fragment(), Observer {
     protected open val rlErrorMsg: RelativeLayout? = null
-    protected open val imgCloseErrorMsg //nullable
-            : ImageView? = null
-    protected open val txtErrorMsg //nullable
-            : TextView? = null
-    protected open val viewCloseErrorMsg //nullable
-            : View? = null
+    protected open val imgCloseErrorMsg: ImageView? = null
+    protected open val txtErrorMsg: TextView? = null
+    protected open val viewCloseErrorMsg: View? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -37,13 +34,7 @@ abstract class FragmentReadVoucherBase : Fragment(), Observer {
     }
 
     protected val app: App?
-        get() {
-            var app: App? = null
-            if (isAdded) {
-                app = activity?.application as App
-            }
-            return app
-        }
+        get() = if (isAdded) activity?.application as App else null
     protected val isVoucherErrorShown: Boolean
         get() = rlErrorMsg != null && rlErrorMsg?.visibility == View.VISIBLE
 
@@ -71,22 +62,22 @@ abstract class FragmentReadVoucherBase : Fragment(), Observer {
             voucherPin = voucherString.substring(voucherString.indexOf(VOUCHER_NUMBER_PIN_SEPARATOR)
                     + 1, voucherString.length)
         } catch (e: Exception) {
-            showVoucherError(if (activity != null) activity!!.getString(R.string.err_invalid_barcode) else null)
+            showVoucherError(activity?.getString(R.string.err_invalid_barcode))
             return false
         }
         val matcherNum = regNum.matcher(voucherNumber)
         if (!matcherNum.matches()) {
-            showVoucherError(if (activity != null) activity!!.getString(R.string.err_voucher_code_12_digits) else null)
+            showVoucherError(activity?.getString(R.string.err_voucher_code_12_digits))
             return false
         }
         val matcherPin = regPin.matcher(voucherPin)
         if (!matcherPin.matches()) {
-            showVoucherError(if (activity != null) activity!!.getString(R.string.err_voucher_pin_4_digits) else null)
+            showVoucherError(activity?.getString(R.string.err_voucher_pin_4_digits))
             return false
         }
         val matcherNumPin = regNumPin.matcher(voucherString)
         if (!matcherNumPin.matches()) {
-            showVoucherError(if (activity != null) activity!!.getString(R.string.err_invalid_barcode) else null)
+            showVoucherError(activity?.getString(R.string.err_invalid_barcode))
             return false
         }
         if (!isAdded || activity == null || activity !is ListenerValidateVoucher) {

@@ -95,8 +95,8 @@ class FragmentScan : FragmentReadVoucherBase(), Camera.PreviewCallback {
 
     override fun onStart() {
         super.onStart()
-        val useFlash = if (mPreview != null) mPreview!!.isUseFlash else false
-        if (app == null || app != null && app?.selectedPage == FragmentPageSlidingTabStrip.TAB_SCAN_ORDER) {
+        val useFlash = mPreview?.isUseFlash ?: false
+        if (app == null || app?.selectedPage == FragmentPageSlidingTabStrip.TAB_SCAN_ORDER) {
             startCameraPreview(useFlash)
         }
     }
@@ -155,7 +155,7 @@ class FragmentScan : FragmentReadVoucherBase(), Camera.PreviewCallback {
 
     private var clLightbulb = View.OnClickListener {
         if (mPreview == null) return@OnClickListener
-        mPreview!!.isUseFlash = mPreview!!.isUseFlash == false
+        mPreview!!.isUseFlash = !mPreview!!.isUseFlash
         mPreview?.applyFlashSettings()
     }
     private val doAutoFocus = Runnable {
@@ -169,10 +169,7 @@ class FragmentScan : FragmentReadVoucherBase(), Camera.PreviewCallback {
     }
 
     private val isCameraAvailable: Boolean?
-        private get() {
-            val pm = if (activity != null) activity!!.packageManager else null
-            return pm?.hasSystemFeature(PackageManager.FEATURE_CAMERA)
-        }
+        get() = activity?.packageManager?.hasSystemFeature(PackageManager.FEATURE_CAMERA)
 
     private fun startCameraPreview(useFlash: Boolean) {
         try {
@@ -231,8 +228,8 @@ class FragmentScan : FragmentReadVoucherBase(), Camera.PreviewCallback {
         )
         // Disable all symbologies, then enable only the listed ones
         mScanner!!.setConfig(0, Config.ENABLE, 0)
-        for (i in 0 until formatArray.size) {
-            mScanner!!.setConfig(formatArray[i], Config.ENABLE, 1)
+        for (format in formatArray) {
+            mScanner!!.setConfig(format, Config.ENABLE, 1)
         }
     }
 

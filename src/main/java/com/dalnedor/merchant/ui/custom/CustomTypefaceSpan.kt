@@ -16,9 +16,7 @@ class CustomTypefaceSpan(family: String, private val newType: Typeface) : Typefa
     }
 
     private fun applyCustomTypeFace(paint: Paint, tf: Typeface) {
-        val oldStyle: Int
-        val old = paint.typeface
-        oldStyle = old?.style ?: 0
+        val oldStyle = paint.typeface?.style ?: 0
         val fake = oldStyle and tf.style.inv()
         if (fake and Typeface.BOLD != 0) {
             paint.isFakeBoldText = true
